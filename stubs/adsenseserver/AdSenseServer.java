@@ -99,8 +99,8 @@ public class AdSenseServer {
         List<AdsenseReportsGenerateResponse.Headers> headers = new ArrayList<>();
         List<Function<String[], String>> keys = new ArrayList<>();
         for (String dimension : dimensions) {
-            if (dimension.equals("DATE")) keys.add(day -> today.minusDays(Long.parseLong(day[3])).toString());
-            else if (dimension.equals("MONTH")) keys.add(day -> today.minusDays(Long.parseLong(day[3])).toString().substring(0, 7));
+            if (dimension.equals("DATE")) keys.add(day -> dateOf(day, today).toString());
+            else if (dimension.equals("MONTH")) keys.add(day -> dateOf(day, today).toString().substring(0, 7));
             else if (dimension.equals("COUNTRY_NAME")) keys.add(day -> day[2]);
             else throw new ApiError(400, "Invalid dimension: " + dimension);
             headers.add(new AdsenseReportsGenerateResponse.Headers().setName(dimension).setType("DIMENSION"));
@@ -117,7 +117,7 @@ public class AdSenseServer {
         // Sums the day lines in the range per dimension value; the sorted map sorts the rows.
         Map<List<String>, BigDecimal[]> sums = new TreeMap<>((a, b) -> String.join("\0", a).compareTo(String.join("\0", b)));
         for (String[] day : days) {
-            LocalDate date = today.minusDays(Long.parseLong(day[3]));
+            LocalDate date = dateOf(day, today);
             if (!day[1].equals(accountId) || date.isBefore(start) || date.isAfter(end)) continue;
             List<String> key = new ArrayList<>();
             for (Function<String[], String> dimensionKey : keys) key.add(dimensionKey.apply(day));
@@ -135,6 +135,10 @@ public class AdSenseServer {
         return new AdsenseReportsGenerateResponse().setKind("adsense#report").setHeaders(headers)
                 .setTotalMatchedRows((long) rows.size()).setRows(rows.isEmpty() ? null : rows)
                 .setStartDate(start.toString()).setEndDate(end.toString());
+    }
+
+    private static LocalDate dateOf(String[] day, LocalDate today) {
+        return today.minusDays(Long.parseLong(day[3]));
     }
 
     /** A date as YYYY-MM-DD, or today or startOfMonth with offsets such as -1d or -1m. */
