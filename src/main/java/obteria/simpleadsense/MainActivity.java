@@ -483,7 +483,7 @@ public class MainActivity extends FragmentActivity
             earningsTxt.setText(response.getRows().get(row_idx).get(1));
             viewsTxt.setText(response.getRows().get(row_idx).get(2));
             clicksTxt.setText(response.getRows().get(row_idx).get(3));
-        } else if (response.getRows() == null) {
+        } else {
             earningsTxt.setText("0.00");
             viewsTxt.setText("0");
             clicksTxt.setText("0");
