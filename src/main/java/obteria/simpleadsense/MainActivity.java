@@ -202,7 +202,7 @@ public class MainActivity extends FragmentActivity
         askPermission();
 
         //Load ads
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);
@@ -233,13 +233,13 @@ public class MainActivity extends FragmentActivity
         selectedView = new View(this);
 
         //to show the result
-        earningsTxt = (TextView) findViewById(R.id.earnings_textView);
-        currencyTxt = (TextView) findViewById(R.id.currency_textView);
-        viewsTxt = (TextView) findViewById(R.id.views_textView);
-        clicksTxt = (TextView) findViewById(R.id.clicks_textView);
-        countryTable = (TableLayout) findViewById(R.id.country_table);
-        todayBtn = (Button) findViewById(R.id.today_btn);
-        countryBtn = (Button) findViewById(R.id.country_btn);
+        earningsTxt = findViewById(R.id.earnings_textView);
+        currencyTxt = findViewById(R.id.currency_textView);
+        viewsTxt = findViewById(R.id.views_textView);
+        clicksTxt = findViewById(R.id.clicks_textView);
+        countryTable = findViewById(R.id.country_table);
+        todayBtn = findViewById(R.id.today_btn);
+        countryBtn = findViewById(R.id.country_btn);
 
         // The controller must exist before the branch below, because both chooseDeviceAccount()
         // and fetchTodayReport() use it.
